@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
     public void onEventWeChatLogin(MessageEvent event) {
         String message = event.getMessage();
         if (ObjectUtils.equals(message, "wxentry")) {
-            String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
+            String url = NetHelper.weChatApi() + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
                     + ((WeiXin) event.getObj()).getCode() + "&grant_type=authorization_code";
             RequestParams params = new RequestParams(url);
             org.xutils.x.http().post(params, new Callback.CommonCallback<String>() {//获取token
@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
                         Gson gson = new Gson();
                         WeChatToken weChatToken = gson.fromJson(result, WeChatToken.class);
                         if (weChatToken.getErrcode() == 0) {
-                            String url1 = "https://api.weixin.qq.com/sns/userinfo?access_token=" + weChatToken.getAccess_token() + "&openid=" + weChatToken.getOpenid();
+                            String url1 = NetHelper.weChatApi() + "/sns/userinfo?access_token=" + weChatToken.getAccess_token() + "&openid=" + weChatToken.getOpenid();
                             RequestParams params1 = new RequestParams(url1);
                             x.http().post(params1, new Callback.CommonCallback<String>() {//获取用户信息
                                 @Override
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity {
     }
 
     private void Wechatlogin(WeChatInfo info) {
-        final String strUrl = "http://203.0.113.10:8080/dsrserver/user/wechatlogin";
+        final String strUrl = NetHelper.server() + "/user/wechatlogin";
         RequestParams params = new RequestParams(strUrl);
         params.addBodyParameter("username", info.getOpenid());
         params.addBodyParameter("handImg", info.getHeadimgurl());

@@ -201,7 +201,7 @@ public class PayActivity extends AppCompatActivity {
 
     public void getTypeData() {
         if (NetworkUtils.isConnected()) {
-            RequestParams requestParams = NetHelper.getInstance().getXParams("http://203.0.113.10:8080/dsrserver/viptype/query");
+            RequestParams requestParams = NetHelper.getInstance().getXParams(NetHelper.server() + "/viptype/query");
             NetHelper.getInstance().requestByXutils(requestParams, result -> {
                 if (result.getCode() == 200) {
                     String data = result.getData();
