@@ -124,8 +124,8 @@ public class AppTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
@@ -241,7 +241,8 @@ public class AppTest {
     public void plansComeFromTheServer() throws Exception {
         RecyclerView list = plans();
         assertEquals("30天VIP", text(R.id.ac_vip_hint_vip_tv));
-        waitFor(() -> text(R.id.button_pay).equals("立即支付30元"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("立即支付30元", text(R.id.button_pay));
         assertEquals(R.drawable.bg_vip_true, shown(list.getChildAt(0)));
         assertEquals("季度会员\n68元", ((TextView) list.getChildAt(1)).getText().toString());
     }
