@@ -49,8 +49,10 @@ public class PayTools {
 
     public void reqZfbOrderInfo(Activity activity, String vipType, Handler handler) {
         NetHelper.getInstance().requestByXutilString(params("/order/alipay", vipType), result -> {
-            new Thread(() -> handler.obtainMessage(PayActivity.SDK_PAY_FLAG,
-                    new PayTask(activity).payV2(result.getData(), true)).sendToTarget()).start();
+            if (result.isSuccess()) {
+                new Thread(() -> handler.obtainMessage(PayActivity.SDK_PAY_FLAG,
+                        new PayTask(activity).payV2(result.getData(), true)).sendToTarget()).start();
+            }
         });
     }
 
