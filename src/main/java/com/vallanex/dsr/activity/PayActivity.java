@@ -152,8 +152,6 @@ public class PayActivity extends AppCompatActivity {
         adapter.setOnItemClickListener((view, position) -> {
             for (View view1 : rvPayList.getTouchables()) {
                 view1.setBackground(getResources().getDrawable(R.drawable.bg_vip_false));
-                view1.setBackground(getResources().getDrawable(R.drawable.bg_vip_false));
-                view1.setBackground(getResources().getDrawable(R.drawable.bg_vip_false));
             }
             view.setBackground(getResources().getDrawable(R.drawable.bg_vip_true));
             VipType item = mdata.get(position);
