@@ -203,10 +203,10 @@ public class PayActivity extends AppCompatActivity {
             NetHelper.getInstance().requestByXutils(requestParams, result -> {
                 if (result.getCode() == 200) {
                     String data = result.getData();
-                    JsonParser jsonPar = new JsonParser();
-                    JsonArray dataArrar = jsonPar.parse(data).getAsJsonArray();
+                    JsonParser jsonParser = new JsonParser();
+                    JsonArray dataArray = jsonParser.parse(data).getAsJsonArray();
                     Type type = new TypeToken<List<VipType>>(){}.getType();
-                    List<VipType> vipTypes = new Gson().fromJson(dataArrar, type);
+                    List<VipType> vipTypes = new Gson().fromJson(dataArray, type);
                     selectVipType = vipTypes.get(0).getName();
                     mVipHintTv.setText(vipTypes.get(0).getInfo());
                     adapter.reload(vipTypes);
@@ -220,7 +220,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(MessageEvent event) {
+    public void onEvent(MessageEvent event) {
         String message = event.getMessage();
         if (ObjectUtils.equals("200", message)) {//充值成功
             paySuccess();
