@@ -112,14 +112,14 @@ public class LoginActivity extends Activity {
             maps.put(Constants.KEY_ENABLE_SHOW_DOWNLOAD_URL, false);
             mQQTencent.login(LoginActivity.this, mBaseUiListener, maps);
         });
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan statementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(activity, StatementAct.class);
                 startActivity(intent);
             }
         };
-        ClickableSpan clickableSpans = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(activity, PriAct.class);
@@ -127,8 +127,8 @@ public class LoginActivity extends Activity {
             }
         };
         stringBuilder.append("请勾选阅读并同意《用户服务协议》和《隐私政策》");
-        stringBuilder.setSpan(clickableSpan, 8, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        stringBuilder.setSpan(clickableSpans, 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(statementSpan, 8, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(privacySpan, 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv_declare.setMovementMethod(LinkMovementMethod.getInstance());
         tv_declare.setText(stringBuilder);
     }
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
             String url = NetHelper.weChatApi() + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
                     + ((WeiXin) event.getObj()).getCode() + "&grant_type=authorization_code";
             RequestParams params = new RequestParams(url);
-            org.xutils.x.http().post(params, new Callback.CommonCallback<String>() {//获取token
+            x.http().post(params, new Callback.CommonCallback<String>() {//获取token
                 @Override
                 public void onSuccess(String result) {
                     try {
